@@ -67,7 +67,7 @@ public class MultipartFormDataRequest
 		files = new Hashtable();
 		// Check if req is valid
 		if (req == null)
-			new UploadException(UploadException.INVALIDREQUEST);
+			throw new UploadException(UploadException.INVALIDREQUEST);
 		// Check the parser to use
 		if (parser == null) parser = MultipartFormDataRequest.DEFAULTPARSER;
 
