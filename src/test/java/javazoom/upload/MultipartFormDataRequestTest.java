@@ -14,7 +14,10 @@ import javazoom.upload.parsing.CosUploadFile;
 import javazoom.upload.parsing.StrutsMultipartParser;
 import javazoom.upload.parsing.StrutsUploadFile;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MultipartFormDataRequestTest
 {
@@ -24,6 +27,15 @@ public class MultipartFormDataRequestTest
 	{
 		for (int i = 0; i < BINARY.length; i++)
 			BINARY[i] = (byte) (i * 7);
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void setTempDirectory()
+	{
+		MultipartFormDataRequest.STRUTSPARSERTEMPDIRECTORY = tmp.getRoot().getPath();
 	}
 
 	static HttpServletRequest upload()
@@ -118,11 +130,11 @@ public class MultipartFormDataRequestTest
 		MultipartFormDataRequest mrequest = parse(MultipartFormDataRequest.STRUTSPARSER);
 		assertParsed(mrequest);
 		StrutsUploadFile file = (StrutsUploadFile) mrequest.getFiles().get("image");
-		File tmp = new File(file.getTmpFilename());
-		assertEquals(new File(MultipartFormDataRequest.STRUTSPARSERTEMPDIRECTORY).getCanonicalFile(), tmp.getParentFile().getCanonicalFile());
-		assertTrue(tmp.exists());
+		File tmpFile = new File(file.getTmpFilename());
+		assertEquals(tmp.getRoot(), tmpFile.getParentFile());
+		assertTrue(tmpFile.exists());
 		file.reset();
-		assertFalse(tmp.exists());
+		assertFalse(tmpFile.exists());
 	}
 
 	@Test
