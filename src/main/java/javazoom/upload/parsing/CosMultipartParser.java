@@ -51,7 +51,7 @@ public class CosMultipartParser
 					vals = new Vector();
 					parameters.put(param.getName(), vals);
 				}
-				vals.addElement((encoding == null) ? param.getStringValue() : param.getStringValue(encoding));
+				vals.addElement(param.getStringValue());
 			}
 			else if (((FilePart) part).getFileName() != null)
 			{
