@@ -135,6 +135,29 @@ public class MultipartFormDataRequestTest
 		assertTrue(tmpFile.exists());
 		file.reset();
 		assertFalse(tmpFile.exists());
+		int tmpFiles = tmp.getRoot().list().length;
+		Vector listeners = new Vector();
+		listeners.addElement(new UploadListener()
+		{
+			public void fileUploadStarted(File file, int contentLength, String contentType)
+			{
+			}
+
+			public void dataRead(int read)
+			{
+				throw new IllegalStateException("stop");
+			}
+		});
+		try
+		{
+			new MultipartFormDataRequest(upload(), listeners, MultipartFormDataRequest.MAXCONTENTLENGTHALLOWED,
+				MultipartFormDataRequest.STRUTSPARSER);
+			fail();
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		assertEquals(tmpFiles, tmp.getRoot().list().length);
 	}
 
 	@Test

@@ -122,27 +122,40 @@ public class StrutsMultipartIterator extends MultipartIterator
 			}
 		}		
 		fos = new BufferedOutputStream (new FileOutputStream(elementFile),this.diskBufferSize);
-		byte[] buffer=new byte[this.diskBufferSize];
-		// Each read returns at most diskBufferSize bytes. The loop ends on 0 or -1 at the part's
-		// boundary.
-		while ( (read = inputStream.read(buffer, 0,this.diskBufferSize) ) > 0 )
+		// A failed read or listener closes the stream and deletes the partly written file.
+		boolean written=false;
+		try
 		{
-			fos.write(buffer,0,read);
-			// Feed UploadListeners
-			if (listeners != null)
+			byte[] buffer=new byte[this.diskBufferSize];
+			// Each read returns at most diskBufferSize bytes. The loop ends on 0 or -1 at the part's
+			// boundary.
+			while ( (read = inputStream.read(buffer, 0,this.diskBufferSize) ) > 0 )
 			{
-				UploadListener listener=null;
-				for (i=0;i<listeners.size();i++)
+				fos.write(buffer,0,read);
+				// Feed UploadListeners
+				if (listeners != null)
 				{
-					listener=(UploadListener)listeners.elementAt(i);
-					// Listeners get only this chunk's byte count, for example 4096 for a full
-					// default buffer, so any running total is kept by the listener.
-					listener.dataRead(read);
+					UploadListener listener=null;
+					for (i=0;i<listeners.size();i++)
+					{
+						listener=(UploadListener)listeners.elementAt(i);
+						// Listeners get only this chunk's byte count, for example 4096 for a full
+						// default buffer, so any running total is kept by the listener.
+						listener.dataRead(read);
+					}
 				}
 			}
+			fos.flush();
+			written=true;
 		}
-		fos.flush();
-		fos.close();
+		finally
+		{
+			fos.close();
+			if (!written)
+			{
+				elementFile.delete();
+			}
+		}
 		// A zero-length part leaves no file on disk. The File object is still returned, and
 		// StrutsMultipartParser.addFileElement checks exists() to skip it.
 		if (elementFile.length() == 0)
