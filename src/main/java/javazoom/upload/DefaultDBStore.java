@@ -12,6 +12,9 @@ import java.util.Properties;
  */
 public class DefaultDBStore extends DBStore
 {
+	// The last row id given by insertFile.
+	private static int lastId = Integer.MIN_VALUE;
+
 	/**
 	 * Default DBStore constructor.
 	 */
@@ -75,14 +78,20 @@ public class DefaultDBStore extends DBStore
 		{
 			String sql = "SELECT COUNT(*) FROM ".concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADTABLE)));
 			Statement stmt = getConnection().createStatement();
-			ResultSet rs = stmt.executeQuery(sql);
-			count = 0;
-			while (rs.next()) 
+			try
 			{
-			count = rs.getInt(1); 
+				ResultSet rs = stmt.executeQuery(sql);
+				count = 0;
+				while (rs.next()) 
+				{
+				count = rs.getInt(1); 
+				}
+				rs.close();
 			}
-			rs.close();
-			stmt.close();
+			finally
+			{
+				stmt.close();
+			}
 		}
 	return count;
 	}
@@ -110,15 +119,21 @@ public class DefaultDBStore extends DBStore
 					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILENAME))).
 					concat(String.valueOf(String.valueOf("=?")));
 			PreparedStatement stmt = getConnection().prepareStatement(sql);
-			stmt.setString(1,file.getFileName());
-			ResultSet rs = stmt.executeQuery();
 			int count = 0;
-			while (rs.next()) 
+			try
 			{
-			count = rs.getInt(1); 
+				stmt.setString(1,file.getFileName());
+				ResultSet rs = stmt.executeQuery();
+				while (rs.next()) 
+				{
+				count = rs.getInt(1); 
+				}
+				rs.close();
 			}
-			rs.close();
-			stmt.close();
+			finally
+			{
+				stmt.close();
+			}
 			// Several rows with this name are all deleted and replaced by one row. Exactly one row
 			// is updated in place. No rows means a plain insert.
 			if ( count > 0)
@@ -156,18 +171,30 @@ public class DefaultDBStore extends DBStore
 					concat(String.valueOf(String.valueOf(") VALUES (?,?,?)")));
 
 			PreparedStatement stmt = getConnection().prepareStatement(sql);
-			// The id is the current time in milliseconds cast to int, which keeps only its low 32
-			// bits.
-			stmt.setInt(1,(int) System.currentTimeMillis());
-			stmt.setString(2,file.getFileName());
-			// INSERTASBYTES chooses the whole byte array over a stream of getFileSize bytes.
-			// updateFile makes the same choice.
-			if ( UploadBean.INSERTASBYTES )
-				stmt.setBytes(3,file.getData());
-			else
-				stmt.setBinaryStream(3,file.getInpuStream(),(int) file.getFileSize());
-			stmt.executeUpdate();
-			stmt.close();
+			try
+			{
+				// The id is the current time in milliseconds cast to int, which keeps only its low 32
+				// bits. Ids only grow, so two inserts in the same millisecond get different ids.
+				int id = (int) System.currentTimeMillis();
+				synchronized (DefaultDBStore.class)
+				{
+					if (id <= lastId) id = lastId + 1;
+					lastId = id;
+				}
+				stmt.setInt(1,id);
+				stmt.setString(2,file.getFileName());
+				// INSERTASBYTES chooses the whole byte array over a stream of getFileSize bytes.
+				// updateFile makes the same choice.
+				if ( UploadBean.INSERTASBYTES )
+					stmt.setBytes(3,file.getData());
+				else
+					stmt.setBinaryStream(3,file.getInpuStream(),(int) file.getFileSize());
+				stmt.executeUpdate();
+			}
+			finally
+			{
+				stmt.close();
+			}
 	}
 
 	private void updateFile(UploadFile file) throws Exception
@@ -180,14 +207,20 @@ public class DefaultDBStore extends DBStore
 					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILENAME))).
 					concat(String.valueOf(String.valueOf(" = ?")));
 			PreparedStatement stmt = getConnection().prepareStatement(sql);
-			if ( UploadBean.INSERTASBYTES )
-				stmt.setBytes(1,file.getData());
-			else
-				stmt.setBinaryStream(1,file.getInpuStream(),(int) file.getFileSize());
-			// Parameter order follows the SQL: file data first, then the name in the WHERE clause.
-			stmt.setString(2,file.getFileName());
-			stmt.executeUpdate();
-			stmt.close();
+			try
+			{
+				if ( UploadBean.INSERTASBYTES )
+					stmt.setBytes(1,file.getData());
+				else
+					stmt.setBinaryStream(1,file.getInpuStream(),(int) file.getFileSize());
+				// Parameter order follows the SQL: file data first, then the name in the WHERE clause.
+				stmt.setString(2,file.getFileName());
+				stmt.executeUpdate();
+			}
+			finally
+			{
+				stmt.close();
+			}
 	}
 
 	private void deleteFile(UploadFile file) throws Exception
@@ -198,9 +231,15 @@ public class DefaultDBStore extends DBStore
 					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILENAME))).
 					concat(String.valueOf(String.valueOf(" = ?")));
 			PreparedStatement stmt = getConnection().prepareStatement(sql);
-			stmt.setString(1,file.getFileName());
-			stmt.executeUpdate();
-			stmt.close();
+			try
+			{
+				stmt.setString(1,file.getFileName());
+				stmt.executeUpdate();
+			}
+			finally
+			{
+				stmt.close();
+			}
 	}
 
 	/**
@@ -215,8 +254,14 @@ public class DefaultDBStore extends DBStore
 		{
 			String sql = "DELETE FROM ".concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADTABLE)));
 			Statement stmt = getConnection().createStatement();
-			stmt.executeUpdate(sql);
-			stmt.close();
+			try
+			{
+				stmt.executeUpdate(sql);
+			}
+			finally
+			{
+				stmt.close();
+			}
 		}			
 	}
 }

@@ -69,6 +69,12 @@ public class DefaultDBStoreTest
 		store.store(file("a.txt", "one"), false);
 		store.store(file("a.txt", "two"), false);
 		assertEquals("a.txt=one;a.txt=two;", rows());
+		for (int i = 0; i < 20; i++)
+			store.store(file("b.txt", "b" + i), false);
+		ResultSet rs = store.getConnection().createStatement().executeQuery("SELECT COUNT(DISTINCT " + UploadBean.SQLUPLOADID
+			+ ") FROM " + UploadBean.SQLUPLOADTABLE);
+		rs.next();
+		assertEquals(22, rs.getInt(1));
 	}
 
 	@Test
