@@ -122,7 +122,7 @@ public class StrutsMultipartIterator extends MultipartIterator
 			}
 		}		
 		fos = new BufferedOutputStream (new FileOutputStream(elementFile),this.diskBufferSize);
-		// A failed read or listener closes the stream and deletes the partly written file.
+		// If a read or a listener fails, the stream is still closed and the partly written file deleted.
 		boolean written=false;
 		try
 		{
