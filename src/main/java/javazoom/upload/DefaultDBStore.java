@@ -76,7 +76,7 @@ public class DefaultDBStore extends DBStore
 		int count = -1;
 		if (getConnection()!= null)
 		{
-			String sql = "SELECT COUNT(*) FROM ".concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADTABLE)));
+			String sql = "SELECT COUNT(*) FROM " + UploadBean.SQLUPLOADTABLE;
 			Statement stmt = getConnection().createStatement();
 			try
 			{
@@ -113,11 +113,8 @@ public class DefaultDBStore extends DBStore
 		else
 		{
 			// Test if file exists on database
-			String sql = "SELECT COUNT(*) FROM ".
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADTABLE))).
-					concat(String.valueOf(String.valueOf(" WHERE "))).
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILENAME))).
-					concat(String.valueOf(String.valueOf("=?")));
+			String sql = "SELECT COUNT(*) FROM " + UploadBean.SQLUPLOADTABLE +
+					" WHERE " + UploadBean.SQLUPLOADFILENAME + "=?";
 			PreparedStatement stmt = getConnection().prepareStatement(sql);
 			int count = 0;
 			try
@@ -160,15 +157,9 @@ public class DefaultDBStore extends DBStore
 	private void insertFile(UploadFile file) throws Exception
 	{
 			// Insert file
-			String sql = "INSERT INTO ".
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADTABLE))).
-					concat(String.valueOf(String.valueOf(" ("))).
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADID))).
-					concat(String.valueOf(String.valueOf(","))).
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILENAME))).
-					concat(String.valueOf(String.valueOf(","))).
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILE))).
-					concat(String.valueOf(String.valueOf(") VALUES (?,?,?)")));
+			String sql = "INSERT INTO " + UploadBean.SQLUPLOADTABLE +
+					" (" + UploadBean.SQLUPLOADID + "," + UploadBean.SQLUPLOADFILENAME + "," + UploadBean.SQLUPLOADFILE +
+					") VALUES (?,?,?)";
 
 			PreparedStatement stmt = getConnection().prepareStatement(sql);
 			try
@@ -200,12 +191,8 @@ public class DefaultDBStore extends DBStore
 	private void updateFile(UploadFile file) throws Exception
 	{
 			// Update file
-			String sql = "UPDATE ".concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADTABLE))).
-					concat(String.valueOf(String.valueOf(" SET "))).
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILE))).
-					concat(String.valueOf(String.valueOf(" = ? WHERE "))).
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILENAME))).
-					concat(String.valueOf(String.valueOf(" = ?")));
+			String sql = "UPDATE " + UploadBean.SQLUPLOADTABLE +
+					" SET " + UploadBean.SQLUPLOADFILE + " = ? WHERE " + UploadBean.SQLUPLOADFILENAME + " = ?";
 			PreparedStatement stmt = getConnection().prepareStatement(sql);
 			try
 			{
@@ -226,10 +213,8 @@ public class DefaultDBStore extends DBStore
 	private void deleteFile(UploadFile file) throws Exception
 	{
 			// Delete file(s)
-			String sql = "DELETE FROM ".concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADTABLE))).
-					concat(String.valueOf(String.valueOf(" WHERE "))).
-					concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADFILENAME))).
-					concat(String.valueOf(String.valueOf(" = ?")));
+			String sql = "DELETE FROM " + UploadBean.SQLUPLOADTABLE +
+					" WHERE " + UploadBean.SQLUPLOADFILENAME + " = ?";
 			PreparedStatement stmt = getConnection().prepareStatement(sql);
 			try
 			{
@@ -252,7 +237,7 @@ public class DefaultDBStore extends DBStore
 		// With no connection, nothing is deleted and no error is raised.
 		if (getConnection()!= null)
 		{
-			String sql = "DELETE FROM ".concat(String.valueOf(String.valueOf(UploadBean.SQLUPLOADTABLE)));
+			String sql = "DELETE FROM " + UploadBean.SQLUPLOADTABLE;
 			Statement stmt = getConnection().createStatement();
 			try
 			{
