@@ -251,7 +251,7 @@ public class MultipartFormDataRequest
 		// Both the raw header and the container's value are read. When both exist, the longer one
 		// is tested, for example one that still carries its boundary parameter.
 		ctype1 = req.getHeader("Content-Type");
-		ctype2 = (req).getContentType();
+		ctype2 = req.getContentType();
 
 		if ((ctype1 == null) && (ctype2 != null))
 			ctype = ctype2;

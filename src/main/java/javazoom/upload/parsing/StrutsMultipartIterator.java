@@ -84,14 +84,10 @@ public class StrutsMultipartIterator extends MultipartIterator
      */
     protected MultipartElement createFileMultipartElement()throws IOException 
     {
-    	File elementFile=null;
-		MultipartElement element;
-			
 		// The part's data is written to disk first. The name, filename and content type come from
 		// the headers of the current part.
-		elementFile= createLocalFile();
-		element= new MultipartElement(inputStream.getElementName(), inputStream.getElementFileName() ,inputStream.getElementContentType(), elementFile );
-		return element;
+		File elementFile = createLocalFile();
+		return new MultipartElement(inputStream.getElementName(), inputStream.getElementFileName() ,inputStream.getElementContentType(), elementFile );
     }
 
 
@@ -108,7 +104,7 @@ public class StrutsMultipartIterator extends MultipartIterator
 		
 		// The file is created with a random name starting with FILE_PREFIX before listeners are
 		// told, so fileUploadStarted receives a file that exists but is still empty.
-		elementFile = java.io.File.createTempFile( FILE_PREFIX, null, new File(this.tempDir) );
+		elementFile = File.createTempFile( FILE_PREFIX, null, new File(this.tempDir) );
 		// Trigger fileUploadStarted event
 		if (listeners != null)
 		{

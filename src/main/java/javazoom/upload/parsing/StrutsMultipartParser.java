@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.upload.MultipartElement;
-import org.apache.struts.upload.MultipartIterator;
 import org.apache.struts.upload.MultipartRequestWrapper;
 
 /**
@@ -140,7 +139,7 @@ public class StrutsMultipartParser
          StrutsUploadFile theFile = new StrutsUploadFile(tempFile.getAbsolutePath() );
          theFile.setContentType( fileElement.getContentType() );
          theFile.setFileName(fileElement.getFileName());
-         theFile.setFileSize((int) tempFile.length());
+         theFile.setFileSize(tempFile.length());
          // A later file field with the same name replaces the earlier entry in both tables.
          files.put( fileElement.getName(), theFile);
          allParameters.put(fileElement.getName(),theFile);
