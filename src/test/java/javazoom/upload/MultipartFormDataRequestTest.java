@@ -117,7 +117,7 @@ public class MultipartFormDataRequestTest
 	public void decodesFieldsWithTheEncodingGiven() throws Exception
 	{
 		String text = "\u4e2d\u6587";
-		HttpServletRequest req = new TestRequest().field("gb", text.getBytes("GB2312")).request();
+		HttpServletRequest req = new TestRequest().field("gb", text.getBytes(MultipartFormDataRequest.DEFAULTENCODING)).request();
 		assertEquals(text, new MultipartFormDataRequest(req).getParameter("gb"));
 		req = new TestRequest().field("utf", text.getBytes("UTF-8")).request();
 		assertEquals(text, new MultipartFormDataRequest(req, null, MultipartFormDataRequest.MAXCONTENTLENGTHALLOWED,
